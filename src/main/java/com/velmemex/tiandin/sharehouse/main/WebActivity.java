@@ -133,6 +133,7 @@ public class WebActivity extends AppCompatActivity {
         initData();
         initUI();
         initBluetooth();
+        initService();
     }
 
     private ServiceConnection mServiceConnection = new ServiceConnection() {
@@ -152,12 +153,10 @@ public class WebActivity extends AppCompatActivity {
         }
     };
 
-    @Override
-    protected void onResume() {
-        super.onResume();
+    private void initService() {
         Intent gattServiceIntent = new Intent(this, BluetoothLeService.class);
-        // Both the bind and the receiver are set up in onResume, so service and broadcast
-        // callbacks can start arriving as soon as the screen is shown.
+        // Both the bind and the receiver are set up once, in onCreate, and released in onDestroy:
+        // set up again on every resume, each broadcast would arrive once per registration.
         bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);

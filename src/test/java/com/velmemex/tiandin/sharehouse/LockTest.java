@@ -1,0 +1,133 @@
+package com.velmemex.tiandin.sharehouse;
+
+import static com.velmemex.tiandin.sharehouse.TestApp.idle;
+import static com.velmemex.tiandin.sharehouse.TestApp.lastUrl;
+import static com.velmemex.tiandin.sharehouse.TestApp.page;
+import static com.velmemex.tiandin.sharehouse.TestApp.pass;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.velmemex.tiandin.sharehouse.main.WebActivity;
+import com.velmemex.tiandin.sharehouse.main.service.BluetoothLeService;
+import com.velmemex.tiandin.sharehouse.main.service.JavaScriptBridge;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import java.util.List;
+
+/** The lock is played through Robolectric's Bluetooth shadows: scan results, GATT link, replies. */
+@RunWith(RobolectricTestRunner.class)
+public class LockTest {
+    private static final String LOCK = "C8:FD:19:4A:20:01";
+    private static final String OPEN = "AA0101AF";
+
+    private ActivityController<WebActivity> controller;
+    private WebActivity main;
+    private BluetoothAdapter adapter;
+    private JavaScriptBridge fun;
+    private WebView page;
+    private BluetoothGattCharacteristic notify;
+
+    @Before
+    public void logIn() {
+        controller = TestApp.logIn();
+        main = controller.get();
+        adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        fun = JavaScriptBridge.getInstance();
+        page = page(main.getSupportFragmentManager().getFragments().get(0));
+    }
+
+    private void assertResult(int result, String msg, int request) {
+        assertEquals("javascript:LockResult({\"result\":" + result + ",\"msg\":\"" + msg + "\"}," + request + ")", lastUrl(page));
+    }
+
+    private BluetoothGatt gatt() {
+        List<BluetoothGatt> gatts = shadowOf(adapter.getRemoteDevice(LOCK)).getBluetoothGatts();
+        return gatts.get(gatts.size() - 1);
+    }
+
+    /** The lock accepts the link and offers its service; the app discovers it and sends the order. */
+    private BluetoothGatt lockAnswers() throws InterruptedException {
+        BluetoothGatt gatt = gatt();
+        BluetoothGattService service = new BluetoothGattService(BluetoothLeService.UUID_LOCK_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        notify = new BluetoothGattCharacteristic(BluetoothLeService.UUID_LOCK_NOTIFY, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        notify.addDescriptor(new BluetoothGattDescriptor(BluetoothLeService.UUID_CLIENT_CONFIG, BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(notify);
+        service.addCharacteristic(new BluetoothGattCharacteristic(BluetoothLeService.UUID_LOCK_WRITE,
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(gatt).allowCharacteristicNotification(notify);
+        shadowOf(gatt).notifyConnection(LOCK);
+        idle();
+        pass(700);
+        return gatt;
+    }
+
+    private void reply(BluetoothGatt gatt, String hex) {
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        notify.setValue(bytes);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notify);
+        idle();
+    }
+
+    @Test
+    public void operateConnectsSendsTheOrderUntilTheReplyHandsItToThePageThenDropsTheLink() throws Exception {
+        fun.startBluetooth(LOCK, OPEN, 5000, 5000, 3);
+        BluetoothGatt gatt = lockAnswers();
+        assertArrayEquals(new byte[]{(byte) 0xAA, 0x01, 0x01, (byte) 0xAF}, shadowOf(gatt).getLatestWrittenBytes());
+
+        reply(gatt, "AA00000001000000AF");
+        assertResult(1, "AA00000001000000AF", 3);
+        pass(1100);
+        assertFalse(shadowOf(gatt).isConnected());
+        assertTrue(shadowOf(gatt).isClosed());
+    }
+
+    @Test
+    public void operateWithBluetoothOffAsksToTurnItOnAndConnectsOnceItIsOn() throws Exception {
+        shadowOf(adapter).setEnabled(false);
+        fun.startBluetooth(LOCK, OPEN, 5000, 5000, 4);
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
+        assertEquals(402, request.requestCode);
+
+        controller.pause();
+        shadowOf(adapter).setEnabled(true);
+        main.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_ON));
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, null);
+        controller.resume();
+        idle();
+        BluetoothGatt gatt = lockAnswers();
+        assertTrue(shadowOf(gatt).isConnected());
+        assertArrayEquals(new byte[]{(byte) 0xAA, 0x01, 0x01, (byte) 0xAF}, shadowOf(gatt).getLatestWrittenBytes());
+        reply(gatt, "AA00000001000000AF");
+        assertResult(1, "AA00000001000000AF", 4);
+    }
+}
