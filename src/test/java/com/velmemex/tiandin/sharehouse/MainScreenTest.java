@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,19 +28,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private WebActivity main;
     private TabLayout tabs;
-    private List<Fragment> pages;
 
     @Before
     public void logIn() {
         main = TestApp.logIn().get();
         tabs = (TabLayout) main.findViewById(R.id.tab_title);
-        pages = main.getSupportFragmentManager().getFragments();
     }
 
     @Test
@@ -55,7 +51,7 @@ public class MainScreenTest {
         for (int i = 0; i < 5; i++) {
             assertEquals(names[i], tabs.getTabAt(i).getText());
             assertEquals(icons[i], shadowOf(tabs.getTabAt(i).getIcon()).getCreatedFromResId());
-            WebView web = page(pages.get(i));
+            WebView web = page(main, i);
             assertEquals(urls[i], lastUrl(web));
             assertSame(JavaScriptBridge.getInstance(), bridge(web));
         }
@@ -67,7 +63,7 @@ public class MainScreenTest {
 
     @Test
     public void aFollowedLinkHidesTheTabBarAndBackWalksHistoryToTheTabHome() {
-        WebView device = page(pages.get(0));
+        WebView device = page(main, 0);
         String lock = SysConstant.SERVE_IP + "/lock.html";
         shadowOf(device).pushEntryToHistory(SysConstant.WEB_LOADURL_DEVICE);
         shadowOf(device).getWebViewClient().shouldOverrideUrlLoading(device, lock);
@@ -82,7 +78,7 @@ public class MainScreenTest {
 
     @Test
     public void backFromAPageVisitedBeforeReturnsToThePageBeforeItsFirstVisit() {
-        WebView friend = page(pages.get(1));
+        WebView friend = page(main, 1);
         String list = SysConstant.SERVE_IP + "/friends.html";
         for (String url : new String[]{SysConstant.WEB_LOADURL_FRIEND, list, SysConstant.SERVE_IP + "/chat.html", list}) {
             shadowOf(friend).pushEntryToHistory(url);
@@ -95,8 +91,20 @@ public class MainScreenTest {
     }
 
     @Test
+    public void backToATabsFirstPageReachedUnderAnotherAddressGoesBackAPage() {
+        WebView mine = page(main, 4);
+        String first = SysConstant.WEB_LOADURL_MINE + "?from=login";
+        String orders = SysConstant.SERVE_IP + "/orders.html";
+        for (String url : new String[]{first, orders, first}) {
+            shadowOf(mine).pushEntryToHistory(url);
+        }
+        TestApp.pressBack(main, mine);
+        assertEquals(orders, mine.getUrl());
+    }
+
+    @Test
     public void backTwiceWithinTwoSecondsOnTheMainScreenExits() {
-        WebView device = page(pages.get(0));
+        WebView device = page(main, 0);
         TestApp.pressBack(main, device);
         assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
         assertFalse(main.isFinishing());
@@ -116,7 +124,7 @@ public class MainScreenTest {
     @Test
     @Config(qualifiers = "w400dp-h700dp-xxhdpi")
     public void thePageGetsTheDisplaySize() {
-        JavaScriptBridge fun = bridge(page(pages.get(2)));
+        JavaScriptBridge fun = bridge(page(main, 2));
         assertEquals(1200, fun.getScreenWidth(), 0);
         assertEquals(2100, fun.getScreenHeight(), 0);
     }

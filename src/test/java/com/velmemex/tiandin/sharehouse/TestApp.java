@@ -1,5 +1,6 @@
 package com.velmemex.tiandin.sharehouse;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /** Plays the system's part around the app: binding its service, starting what it starts, time. */
 final class TestApp {
@@ -58,8 +60,10 @@ final class TestApp {
         return (JavaScriptBridge) shadowOf(web).getJavascriptInterface("fun");
     }
 
-    static WebView page(Fragment tab) {
-        return (WebView) tab.getView().findViewById(R.id.web_first);
+    /** The WebView of the main screen's tab (0 device, 1 friend, 2 event, 3 store, 4 mine). */
+    static WebView page(WebActivity main, int tab) {
+        Fragment fragment = main.getSupportFragmentManager().getFragments().get(tab);
+        return (WebView) fragment.getView().findViewById(R.id.web_first);
     }
 
     static String lastUrl(WebView web) {
@@ -75,6 +79,15 @@ final class TestApp {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         Thread.sleep(millis);
         idle();
+    }
+
+    /** Waits, running the main looper, until done holds (downloads and fetches run on threads). */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            idle();
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     private TestApp() {

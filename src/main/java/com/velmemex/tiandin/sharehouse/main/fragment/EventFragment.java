@@ -217,7 +217,7 @@ public class EventFragment extends Fragment {
                 }
                 WebBackForwardList mWebBackForwardList = mWebView.copyBackForwardList();
                 int currentIndex = mWebBackForwardList.getCurrentIndex();
-                for (int j = 0; j < currentIndex; j++) {
+                for (int j = 1; j < currentIndex; j++) {
                     String dizhi2 = mWebBackForwardList.getItemAtIndex(j).getUrl();
                     if (dizhi1.equalsIgnoreCase(dizhi2)) {
                         exitBy2Click();

@@ -102,7 +102,7 @@ public class MineFragment extends Fragment {
                     WebBackForwardList mWebBackForwardList = mWebView
                             .copyBackForwardList();
                     int currentIndex = mWebBackForwardList.getCurrentIndex();
-                    for (int j = 0; j < currentIndex; j++) {
+                    for (int j = 1; j < currentIndex; j++) {
                         String item_url = mWebBackForwardList.getItemAtIndex(j)
                                 .getUrl();
                         if (loadurl_1.equalsIgnoreCase(item_url)) {
