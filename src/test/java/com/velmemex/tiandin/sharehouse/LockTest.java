@@ -26,6 +26,9 @@ import com.velmemex.tiandin.sharehouse.main.WebActivity;
 import com.velmemex.tiandin.sharehouse.main.service.BluetoothLeService;
 import com.velmemex.tiandin.sharehouse.main.service.JavaScriptBridge;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.util.List;
 
@@ -57,11 +59,20 @@ public class LockTest {
         adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         fun = JavaScriptBridge.getInstance();
-        page = page(main.getSupportFragmentManager().getFragments().get(0));
+        page = page(main, 0);
     }
 
-    private void assertResult(int result, String msg, int request) {
-        assertEquals("javascript:LockResult({\"result\":" + result + ",\"msg\":\"" + msg + "\"}," + request + ")", lastUrl(page));
+    private void assertResult(int result, String msg, int request) throws JSONException {
+        assertEquals(msg, result(result, request).getString("msg"));
+    }
+
+    /** The lock result the page was handed last: javascript:LockResult(json, request). */
+    private JSONObject result(int result, int request) throws JSONException {
+        String url = lastUrl(page);
+        assertTrue(url, url.startsWith("javascript:LockResult(") && url.endsWith("," + request + ")"));
+        JSONObject json = new JSONObject(url.substring(url.indexOf('(') + 1, url.lastIndexOf(',')));
+        assertEquals(result, json.getInt("result"));
+        return json;
     }
 
     private BluetoothGatt gatt() {
@@ -129,5 +140,126 @@ public class LockTest {
         assertArrayEquals(new byte[]{(byte) 0xAA, 0x01, 0x01, (byte) 0xAF}, shadowOf(gatt).getLatestWrittenBytes());
         reply(gatt, "AA00000001000000AF");
         assertResult(1, "AA00000001000000AF", 4);
+    }
+
+    @Test
+    public void scanReportsBluetoothOffOrTheFirstLockFoundOrAnEmptyListAfterTheDelay() throws Exception {
+        shadowOf(adapter).setEnabled(false);
+        fun.scannBluetooth(3000, 1);
+        assertResult(0, "1001", 1);
+
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        fun.scannBluetooth(3000, 2);
+        BluetoothAdapter.LeScanCallback scan = shadowOf(adapter).getSingleLeScanCallback();
+        scan.onLeScan(device("11:22:33:44:55:66", "Band"), -60, new byte[0]);
+        scan.onLeScan(device(LOCK, "A_K-MAX01"), -50, new byte[0]);
+        JSONObject found = new JSONArray(result(1, 2).getString("msg")).getJSONObject(0);
+        assertEquals("A_K-MAX01", found.getString("name"));
+        assertEquals(LOCK, found.getString("address"));
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+
+        fun.scannBluetooth(300, 3);
+        pass(500);
+        assertResult(1, "[]", 3);
+    }
+
+    private BluetoothDevice device(String address, String name) {
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        return device;
+    }
+
+    @Test
+    public void turnOnShowsTheSystemRequestAndARefusalReports1000() throws Exception {
+        shadowOf(adapter).setEnabled(false);
+        fun.tureOnBluetooth();
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.intent.getAction());
+        assertEquals(402, request.requestCode);
+        shadowOf(main).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        assertResult(0, "1000", 0);
+    }
+
+    @Test
+    public void aReplyIsCollectedFromItsAAFrameStartToItsAFEnd() throws Exception {
+        fun.startBluetooth(LOCK, OPEN, 5000, 5000, 3);
+        BluetoothGatt gatt = lockAnswers();
+        page.loadUrl("about:blank");
+        reply(gatt, "0102AF");
+        reply(gatt, "AA000000");
+        assertEquals("about:blank", lastUrl(page));
+        reply(gatt, "01000000AF");
+        assertResult(1, "AA00000001000000AF", 3);
+    }
+
+    @Test
+    public void aRepeatedReplyIsIgnoredButKind07IsAlwaysPassedOn() throws Exception {
+        fun.startBluetooth(LOCK, OPEN, 5000, 5000, 3);
+        BluetoothGatt gatt = lockAnswers();
+        reply(gatt, "AA00000001000000AF");
+        page.loadUrl("about:blank");
+        reply(gatt, "AA00000001000000AF");
+        assertEquals("about:blank", lastUrl(page));
+        reply(gatt, "AA00000007000000AF");
+        assertResult(1, "AA00000007000000AF", 3);
+    }
+
+    @Test
+    public void kind02With00EndsTheLink() throws Exception {
+        fun.startBluetooth(LOCK, OPEN, 5000, 5000, 3);
+        BluetoothGatt gatt = lockAnswers();
+        reply(gatt, "AA0000000200000000AF");
+        pass(1100);
+        assertFalse(shadowOf(gatt).isConnected());
+    }
+
+    @Test
+    public void kind02WithAnotherResultKeepsTheLink() throws Exception {
+        fun.startBluetooth(LOCK, OPEN, 5000, 5000, 3);
+        BluetoothGatt gatt = lockAnswers();
+        reply(gatt, "AA0000000200000001AF");
+        assertResult(1, "AA0000000200000001AF", 3);
+        pass(1100);
+        assertTrue(shadowOf(gatt).isConnected());
+    }
+
+    @Test
+    public void aLinkLostWhileConnectingIsRetriedTwiceThenReports1003() throws Exception {
+        fun.startBluetooth(LOCK, OPEN, 5000, 5000, 3);
+        for (int attempt = 1; attempt <= 3; attempt++) {
+            page.loadUrl("about:blank");
+            BluetoothGatt gatt = gatt();
+            shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+            pass(600);
+            assertEquals(attempt < 3 ? attempt + 1 : 3, shadowOf(adapter.getRemoteDevice(LOCK)).getBluetoothGatts().size());
+        }
+        assertResult(0, "1003", 3);
+    }
+
+    @Test
+    public void anAddressThatIsNotABluetoothAddressReports1002() throws Exception {
+        fun.startBluetooth("lock-1", OPEN, 5000, 5000, 3);
+        assertResult(0, "1002", 3);
+    }
+
+    @Test
+    public void noReplyWithinTheSendTimeReports1005AndDropsTheLink() throws Exception {
+        fun.startBluetooth(LOCK, OPEN, 5000, 300, 3);
+        BluetoothGatt gatt = lockAnswers();
+        pass(400);
+        assertResult(0, "1005", 3);
+        assertFalse(shadowOf(gatt).isConnected());
+    }
+
+    @Test
+    public void anOrderThatIsNotAnEvenRunOfHexDigitsReports1006() throws Exception {
+        for (String order : new String[]{"AZ01", "AA010"}) {
+            fun.startBluetooth(LOCK, order, 5000, 5000, 3);
+            BluetoothGatt gatt = lockAnswers();
+            assertResult(0, "1006", 3);
+            assertFalse(shadowOf(gatt).isConnected());
+            idle();
+        }
     }
 }
