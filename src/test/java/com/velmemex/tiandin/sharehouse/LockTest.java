@@ -97,6 +97,12 @@ public class LockTest {
         return gatt;
     }
 
+    /** The page asks to operate the lock (request 3), and the lock answers the link. */
+    private BluetoothGatt operate(String order, int sendTime) throws InterruptedException {
+        fun.startBluetooth(LOCK, order, 5000, sendTime, 3);
+        return lockAnswers();
+    }
+
     private void reply(BluetoothGatt gatt, String hex) {
         byte[] bytes = new byte[hex.length() / 2];
         for (int i = 0; i < bytes.length; i++) {
@@ -109,8 +115,7 @@ public class LockTest {
 
     @Test
     public void operateConnectsSendsTheOrderUntilTheReplyHandsItToThePageThenDropsTheLink() throws Exception {
-        fun.startBluetooth(LOCK, OPEN, 5000, 5000, 3);
-        BluetoothGatt gatt = lockAnswers();
+        BluetoothGatt gatt = operate(OPEN, 5000);
         assertArrayEquals(new byte[]{(byte) 0xAA, 0x01, 0x01, (byte) 0xAF}, shadowOf(gatt).getLatestWrittenBytes());
 
         reply(gatt, "AA00000001000000AF");
@@ -183,8 +188,7 @@ public class LockTest {
 
     @Test
     public void aReplyIsCollectedFromItsAAFrameStartToItsAFEnd() throws Exception {
-        fun.startBluetooth(LOCK, OPEN, 5000, 5000, 3);
-        BluetoothGatt gatt = lockAnswers();
+        BluetoothGatt gatt = operate(OPEN, 5000);
         page.loadUrl("about:blank");
         reply(gatt, "0102AF");
         reply(gatt, "AA000000");
@@ -195,8 +199,7 @@ public class LockTest {
 
     @Test
     public void aRepeatedReplyIsIgnoredButKind07IsAlwaysPassedOn() throws Exception {
-        fun.startBluetooth(LOCK, OPEN, 5000, 5000, 3);
-        BluetoothGatt gatt = lockAnswers();
+        BluetoothGatt gatt = operate(OPEN, 5000);
         reply(gatt, "AA00000001000000AF");
         page.loadUrl("about:blank");
         reply(gatt, "AA00000001000000AF");
@@ -207,8 +210,7 @@ public class LockTest {
 
     @Test
     public void kind02With00EndsTheLink() throws Exception {
-        fun.startBluetooth(LOCK, OPEN, 5000, 5000, 3);
-        BluetoothGatt gatt = lockAnswers();
+        BluetoothGatt gatt = operate(OPEN, 5000);
         reply(gatt, "AA0000000200000000AF");
         pass(1100);
         assertFalse(shadowOf(gatt).isConnected());
@@ -216,8 +218,7 @@ public class LockTest {
 
     @Test
     public void kind02WithAnotherResultKeepsTheLink() throws Exception {
-        fun.startBluetooth(LOCK, OPEN, 5000, 5000, 3);
-        BluetoothGatt gatt = lockAnswers();
+        BluetoothGatt gatt = operate(OPEN, 5000);
         reply(gatt, "AA0000000200000001AF");
         assertResult(1, "AA0000000200000001AF", 3);
         pass(1100);
@@ -245,8 +246,7 @@ public class LockTest {
 
     @Test
     public void noReplyWithinTheSendTimeReports1005AndDropsTheLink() throws Exception {
-        fun.startBluetooth(LOCK, OPEN, 5000, 300, 3);
-        BluetoothGatt gatt = lockAnswers();
+        BluetoothGatt gatt = operate(OPEN, 300);
         pass(400);
         assertResult(0, "1005", 3);
         assertFalse(shadowOf(gatt).isConnected());
@@ -255,8 +255,7 @@ public class LockTest {
     @Test
     public void anOrderThatIsNotAnEvenRunOfHexDigitsReports1006() throws Exception {
         for (String order : new String[]{"AZ01", "AA010"}) {
-            fun.startBluetooth(LOCK, order, 5000, 5000, 3);
-            BluetoothGatt gatt = lockAnswers();
+            BluetoothGatt gatt = operate(order, 5000);
             assertResult(0, "1006", 3);
             assertFalse(shadowOf(gatt).isConnected());
             idle();
