@@ -198,6 +198,16 @@ public class LockTest {
     }
 
     @Test
+    public void aFrameTooShortToHoldAKindIsPassedOnAndEndsTheLink() throws Exception {
+        BluetoothGatt gatt = operate(OPEN, 5000);
+        reply(gatt, "AA12");
+        reply(gatt, "34AF");
+        assertResult(1, "AA1234AF", 3);
+        pass(1100);
+        assertFalse(shadowOf(gatt).isConnected());
+    }
+
+    @Test
     public void aRepeatedReplyIsIgnoredButKind07IsAlwaysPassedOn() throws Exception {
         BluetoothGatt gatt = operate(OPEN, 5000);
         reply(gatt, "AA00000001000000AF");
@@ -245,11 +255,13 @@ public class LockTest {
     }
 
     @Test
-    public void noReplyWithinTheSendTimeReports1005AndDropsTheLink() throws Exception {
+    public void noReplyWithinTheSendTimeReports1005OnceAndDropsTheLink() throws Exception {
         BluetoothGatt gatt = operate(OPEN, 300);
         pass(400);
         assertResult(0, "1005", 3);
         assertFalse(shadowOf(gatt).isConnected());
+        pass(1500);
+        assertResult(0, "1005", 3);
     }
 
     @Test

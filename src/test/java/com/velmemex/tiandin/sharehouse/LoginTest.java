@@ -12,8 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import com.velmemex.tiandin.sharehouse.data.SysConstant;
@@ -77,5 +79,24 @@ public class LoginTest {
         assertFalse(login.isFinishing());
         login.onBackPressed();
         assertTrue(login.isFinishing());
+    }
+
+    @Test
+    public void anOutsideLinkOpensInTheBrowserAwayFromTheBridgeAndOnlyTheServerGetsTheLocation() {
+        WebLoginActivity login = TestApp.startLogin(new Intent(app, WebLoginActivity.class));
+        WebView web = (WebView) login.findViewById(R.id.web_login);
+        String outside = "https://example.com/help.html";
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, outside);
+        assertEquals(SysConstant.WEB_LOADURL_LOGIN, lastUrl(web));
+        Intent browser = shadowOf(login).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(Uri.parse(outside), browser.getData());
+
+        WebChromeClient chrome = shadowOf(web).getWebChromeClient();
+        boolean[] allowed = {true, false};
+        chrome.onGeolocationPermissionsShowPrompt("https://example.com/", (origin, allow, retain) -> allowed[0] = allow);
+        chrome.onGeolocationPermissionsShowPrompt(SysConstant.BASE_IP + "/", (origin, allow, retain) -> allowed[1] = allow);
+        assertFalse(allowed[0]);
+        assertTrue(allowed[1]);
     }
 }

@@ -103,6 +103,27 @@ public class MainScreenTest {
     }
 
     @Test
+    public void anOutsideLinkInAnyTabOpensInTheBrowserAndTheTabKeepsItsPage() {
+        String outside = "https://example.com/news.html";
+        for (int i = 0; i < 5; i++) {
+            WebView web = page(main, i);
+            String home = lastUrl(web);
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, outside);
+            assertEquals(home, lastUrl(web));
+            assertEquals(outside, shadowOf(main).getNextStartedActivity().getDataString());
+            assertEquals(View.VISIBLE, tabs.getVisibility());
+        }
+    }
+
+    @Test
+    public void theMainScreenRecreatedByTheSystemKeepsItsTabsAndLockResultsReachTheDevicePage() {
+        main = TestApp.logIn().recreate().get();
+        JavaScriptBridge.getInstance().scannBluetooth(3000, 1);
+        assertTrue(lastUrl(page(main, 0)).startsWith("javascript:LockResult("));
+        assertEquals(SysConstant.WEB_LOADURL_MINE, lastUrl(page(main, 4)));
+    }
+
+    @Test
     public void backTwiceWithinTwoSecondsOnTheMainScreenExits() {
         WebView device = page(main, 0);
         TestApp.pressBack(main, device);

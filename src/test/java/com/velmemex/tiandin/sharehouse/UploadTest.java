@@ -3,6 +3,7 @@ package com.velmemex.tiandin.sharehouse;
 import static com.velmemex.tiandin.sharehouse.TestApp.page;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -125,14 +126,15 @@ public class UploadTest {
     }
 
     @Test
-    public void cancellingGivesAnEmptyUriAndTheNextInputOpensThePickerAgain() {
+    public void cancellingGivesThePageNoFileAndTheNextInputOpensThePickerAgain() {
         WebActivity main = TestApp.logIn().get();
         WebView friend = page(main, 1);
         ShadowActivity.IntentForResult request = input(main, friend, "");
         FilePickerActivity picker = picker(request);
         picker.onBackPressed();
+        received = new Uri[0];
         answer(main, request, picker);
-        assertArrayEquals(new Uri[]{Uri.EMPTY}, received);
+        assertNull(received);
 
         assertEquals(FilePickerActivity.class.getName(), input(main, friend, "").intent.getComponent().getClassName());
     }

@@ -180,6 +180,9 @@ public class WebActivity extends AppCompatActivity {
         cancelTimer(timer_send);
         cancelTimer(timer_reciver);
         cancelTimer(timer_scan);
+        if (timer_scan != null) {
+            mBluetoothAdapter.stopLeScan(mLeScanCallback);
+        }
     }
 
 
@@ -423,17 +426,17 @@ public class WebActivity extends AppCompatActivity {
             String s = operateResult.toString();
             Logger.e("组合数据：" + s);
             operateResult.setLength(0);
-            // Characters 8 to 10 of the full frame select the reply kind. Kind "07" is always
-            // passed on; any other kind is passed on only for the first reply after a write,
-            // because resends can bring duplicate answers.
-            String question = s.substring(8, 10);
+            // Characters 8 to 10 of the full frame select the reply kind (none in a shorter frame).
+            // Kind "07" is always passed on; any other kind is passed on only for the first reply
+            // after a write, because resends can bring duplicate answers.
+            String question = s.length() >= 10 ? s.substring(8, 10) : "";
             if (question.equalsIgnoreCase("07") || !hasReply) {// 重复信息
                 hasReply = true;
                 setLockResult(generateOperateResult(true, s));
                 if (question.equalsIgnoreCase("02")) {
                     // For kind "02", characters 16 to 18 equal to "00" end the session. Any other
-                    // value keeps the link open.
-                    String result = s.substring(16, 18);
+                    // value, or none in a shorter frame, keeps the link open.
+                    String result = s.length() >= 18 ? s.substring(16, 18) : "";
                     if (result.equalsIgnoreCase("00")) {
                         Logger.e("断开蓝牙");
                         new Handler().postDelayed(new Runnable() {
@@ -652,6 +655,8 @@ public class WebActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         Logger.e("消息超时");
+                        cancelTimer(timer_send);
+                        timer_send = null;
                         setLockResult(generateOperateResult(false, "1005"));
                         disconnectBluetooth();
                     }
@@ -735,7 +740,7 @@ public class WebActivity extends AppCompatActivity {
         String message = "总用时:" + (System.currentTimeMillis() - startTime) + "\n";
         Logger.i(message);
 
-        WebView mWebView = deviceFragment.getmWebView();
+        WebView mWebView = ((DeviceFragment) list_fragment.get(0)).getmWebView();
         // Calls the page function LockResult(json, request), for example
         // javascript:LockResult({"result":0,"msg":"1004"},3). msg must already be valid JSON text,
         // which is why callers pass it through generateOperateResult.

@@ -49,6 +49,8 @@ public class WebLoginActivity extends AppCompatActivity {
     // 是否加载结束
     private boolean loadFinish;
 
+    // 缓冲图计时器，页面关闭时取消
+    private Timer timer;
     private JavaScriptBridge bridge;
     @BindView(R.id.web_login)
     WebView mWebView;
@@ -81,7 +83,7 @@ public class WebLoginActivity extends AppCompatActivity {
         // 非退出登录时 延时消失缓冲图
         final int delay = isLogout ? 0 : 3000;//running after delay
         // 延时消失缓冲图
-        final Timer timer = new Timer();//设计一个timer
+        timer = new Timer();//设计一个timer
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -97,6 +99,12 @@ public class WebLoginActivity extends AppCompatActivity {
                 }
             }
         },delay,1000);//每1000ms执行一次，延时delay执行
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 
     private void initWebView() {
@@ -122,7 +130,7 @@ public class WebLoginActivity extends AppCompatActivity {
 
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, false);
+            callback.invoke(origin, MixUtils.isServerUrl(origin), false);
             super.onGeolocationPermissionsShowPrompt(origin, callback);
         }
 
@@ -217,13 +225,13 @@ public class WebLoginActivity extends AppCompatActivity {
                 break;
         }
 
-        Uri filePath = Uri.EMPTY;
+        Uri filePath = null;
         if (files.size() > 0) {
             filePath = Uri.fromFile(new File(files.get(0)));
         }
 
         if (mFilePathCallback != null) {
-            Uri[] results = new Uri[]{filePath};
+            Uri[] results = filePath == null ? null : new Uri[]{filePath};
             mFilePathCallback.onReceiveValue(results);
         } else if (mUploadMessage != null) {
             mUploadMessage.onReceiveValue(filePath);
@@ -249,8 +257,11 @@ public class WebLoginActivity extends AppCompatActivity {
     class MyWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            if (MixUtils.openOutside(view.getContext(), url)) {
+                return true;
+            }
             view.loadUrl(url);
-            return false;
+            return true;
         }
 
         @Override

@@ -3,6 +3,7 @@ package com.velmemex.tiandin.sharehouse.main.adapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import java.util.List;
 
@@ -20,6 +21,14 @@ public class FragmentAdapter extends FragmentPagerAdapter {
     @Override
     public Fragment getItem(int position) {
         return list_fragment.get(position);
+    }
+
+    // After a restore the pager shows the fragments the system re-created; the list then holds those.
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
+        list_fragment.set(position, fragment);
+        return fragment;
     }
 
     @Override

@@ -54,6 +54,11 @@ public class DeviceFragment extends Fragment {
     ValueCallback<Uri> mUploadMessage;
     ValueCallback<Uri[]> mFilePathCallback;
 
+    // The system re-creates a restored fragment through this constructor.
+    public DeviceFragment() {
+        this(JavaScriptBridge.getInstance());
+    }
+
     public DeviceFragment(JavaScriptBridge bridge) {
         this.bridge = bridge;
     }
@@ -118,13 +123,13 @@ public class DeviceFragment extends Fragment {
                 break;
         }
 
-        Uri filePath = Uri.EMPTY;
+        Uri filePath = null;
         if (files.size() > 0) {
             filePath = Uri.fromFile(new File(files.get(0)));
         }
 
         if (mFilePathCallback != null) {
-            Uri[] results = new Uri[]{filePath};
+            Uri[] results = filePath == null ? null : new Uri[]{filePath};
             mFilePathCallback.onReceiveValue(results);
         } else if (mUploadMessage != null) {
             mUploadMessage.onReceiveValue(filePath);
@@ -201,7 +206,7 @@ public class DeviceFragment extends Fragment {
                             if (mWebView.canGoBack()) {
                                 exitBy2Click();
                                 mWebView.goBack();//返回上一页面
-                                String preUrl = mWebView.getOriginalUrl();
+                                String preUrl = webBackForwardList.getItemAtIndex(index - 1).getOriginalUrl();
 
                                 // 判断是否是第一层，第一次 底部显示
                                 if (preUrl.equalsIgnoreCase(loadUrl)){
@@ -225,10 +230,13 @@ public class DeviceFragment extends Fragment {
     class MyWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            if (MixUtils.openOutside(view.getContext(), url)) {
+                return true;
+            }
             view.loadUrl(url);
             Logger.e("地址Loading:"+url);
             mActivity.setTabVisibility(url.equalsIgnoreCase(loadUrl));
-            return false;
+            return true;
         }
 
     }
@@ -237,7 +245,7 @@ public class DeviceFragment extends Fragment {
 
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, false);
+            callback.invoke(origin, MixUtils.isServerUrl(origin), false);
             super.onGeolocationPermissionsShowPrompt(origin, callback);
         }
 

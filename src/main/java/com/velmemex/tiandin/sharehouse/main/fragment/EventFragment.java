@@ -42,6 +42,11 @@ public class EventFragment extends Fragment {
     private static Boolean isExit = false;
     private JavaScriptBridge bridge;
 
+    // The system re-creates a restored fragment through this constructor.
+    public EventFragment() {
+        this(JavaScriptBridge.getInstance());
+    }
+
     public EventFragment(JavaScriptBridge bridge) {
         this.bridge = bridge;
     }
@@ -141,11 +146,11 @@ public class EventFragment extends Fragment {
             File file = new File(photoPaths.get(0));
             result = Uri.fromFile(file);
         } else {
-            result = Uri.EMPTY;
+            result = null;
         }
 
         if (mFilePathCallback != null) {
-            Uri[] results = {result};
+            Uri[] results = result == null ? null : new Uri[]{result};
             mFilePathCallback.onReceiveValue(results);
         } else if (mUploadMessage != null) {
             mUploadMessage.onReceiveValue(result);
@@ -158,7 +163,7 @@ public class EventFragment extends Fragment {
 
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, false);
+            callback.invoke(origin, MixUtils.isServerUrl(origin), false);
             super.onGeolocationPermissionsShowPrompt(origin, callback);
         }
 
@@ -197,9 +202,12 @@ public class EventFragment extends Fragment {
     class MyWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            if (MixUtils.openOutside(view.getContext(), url)) {
+                return true;
+            }
             view.loadUrl(url);
             mActivity.setTabVisibility(url.equals(loadUrl));
-            return false;
+            return true;
         }
     }
 
@@ -232,7 +240,7 @@ public class EventFragment extends Fragment {
                 if (mWebView.canGoBack()) {
                     exitBy2Click();
                     mWebView.goBack(); //goBack()表示返回WebView的上一页面
-                    String originalurl = mWebView.getOriginalUrl();
+                    String originalurl = mWebBackForwardList.getItemAtIndex(currentIndex - 1).getOriginalUrl();
                     if (originalurl.equalsIgnoreCase(loadUrl)){
                         mActivity.setTabVisibility(true);
                     }

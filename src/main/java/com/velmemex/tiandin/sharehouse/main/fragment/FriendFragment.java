@@ -54,6 +54,11 @@ public class FriendFragment extends Fragment {
 
     private JavaScriptBridge bridge;
 
+    // The system re-creates a restored fragment through this constructor.
+    public FriendFragment() {
+        this(JavaScriptBridge.getInstance());
+    }
+
     public FriendFragment(JavaScriptBridge bridge) {
         this.bridge = bridge;
     }
@@ -142,11 +147,11 @@ public class FriendFragment extends Fragment {
             File file = new File(photoPaths.get(0));
             result = Uri.fromFile(file);
         } else {
-            result = Uri.EMPTY;
+            result = null;
         }
 
         if (mFilePathCallback != null) {
-            Uri[] results = {result};
+            Uri[] results = result == null ? null : new Uri[]{result};
             mFilePathCallback.onReceiveValue(results);
         } else if (mUploadMessage != null) {
             mUploadMessage.onReceiveValue(result);
@@ -159,7 +164,7 @@ public class FriendFragment extends Fragment {
 
         @Override
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, false);
+            callback.invoke(origin, MixUtils.isServerUrl(origin), false);
             super.onGeolocationPermissionsShowPrompt(origin, callback);
         }
 
@@ -198,9 +203,12 @@ public class FriendFragment extends Fragment {
     class MyWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            if (MixUtils.openOutside(view.getContext(), url)) {
+                return true;
+            }
             view.loadUrl(url);
             mActivity.setTabVisibility(url.equals(loadUrl));
-            return false;
+            return true;
         }
     }
 
@@ -233,7 +241,7 @@ public class FriendFragment extends Fragment {
                 if (mWebView.canGoBack()) {
                     exitBy2Click();
                     mWebView.goBack(); //goBack()表示返回WebView的上一页面
-                    String originalurl = mWebView.getOriginalUrl();
+                    String originalurl = mWebBackForwardList.getItemAtIndex(currentIndex - 1).getOriginalUrl();
                     if (originalurl.equalsIgnoreCase(loadUrl)) {
                         mActivity.setTabVisibility(true);
                     }

@@ -51,6 +51,11 @@ public class StoreFragment extends Fragment {
 
     private JavaScriptBridge bridge;
 
+    // The system re-creates a restored fragment through this constructor.
+    public StoreFragment(){
+        this(JavaScriptBridge.getInstance());
+    }
+
     public StoreFragment(JavaScriptBridge bridge){
         this.bridge=bridge;
     }
@@ -118,7 +123,7 @@ public class StoreFragment extends Fragment {
                     if (mWebView.canGoBack()) {
                         exitBy2Click();// 连续按两次退出
                         mWebView.goBack();
-                        String ll=mWebView.getOriginalUrl();
+                        String ll=mWebBackForwardList.getItemAtIndex(currentIndex - 1).getOriginalUrl();
                         if(ll.equalsIgnoreCase(loadUrl)){
                             mActivity.setTabVisibility(true);
                         }
@@ -135,7 +140,7 @@ public class StoreFragment extends Fragment {
         // 配置权限 （在WebChromeClinet中实现）
         public void onGeolocationPermissionsShowPrompt(String origin,
                                                        GeolocationPermissions.Callback callback) {
-            callback.invoke(origin, true, false);// 注意个函数，第二个参数就是是否同意定位权限，第三个是是否希望内核记住
+            callback.invoke(origin, MixUtils.isServerUrl(origin), false);// 注意个函数，第二个参数就是是否同意定位权限，第三个是是否希望内核记住
             super.onGeolocationPermissionsShowPrompt(origin, callback);
         }
 
@@ -177,10 +182,13 @@ public class StoreFragment extends Fragment {
     class MyWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            if (MixUtils.openOutside(view.getContext(), url)) {
+                return true;
+            }
             view.loadUrl(url);
             Logger.e("商城："+url);
             mActivity.setTabVisibility(url.equals(loadUrl));
-            return false;
+            return true;
         }
     }
 
@@ -233,13 +241,13 @@ public class StoreFragment extends Fragment {
                 }
                 break;
         }
-        Uri result = Uri.EMPTY;
+        Uri result = null;
         if (filePaths.size() > 0) {
             File f = new File(filePaths.get(0));
             result = Uri.fromFile(f);
         }
         if (mFilePathCallback != null) {
-            Uri[] results = new Uri[]{result};
+            Uri[] results = result == null ? null : new Uri[]{result};
             mFilePathCallback.onReceiveValue(results);
         } else if (mUploadMessage != null) {
             mUploadMessage.onReceiveValue(result);

@@ -7,6 +7,7 @@ import android.os.IBinder;
 
 import com.allenliu.versionchecklib.core.AVersionService;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.orhanobut.logger.Logger;
 import com.velmemex.tiandin.sharehouse.data.SysConstant;
 import com.velmemex.tiandin.sharehouse.entity.VersionInfo;
@@ -27,7 +28,16 @@ public class VerionService extends AVersionService {
         final int clientVersion=getClientVersion();
         Gson gson = new Gson();
         Logger.e("版本信息:"+response);
-        VersionInfo versionInfo = gson.fromJson(response,VersionInfo.class);
+        VersionInfo versionInfo = null;
+        try {
+            versionInfo = gson.fromJson(response,VersionInfo.class);
+        } catch (JsonParseException e) {
+            e.printStackTrace();
+        }
+        // 空的或无法解析的版本信息：不提示更新
+        if (versionInfo == null) {
+            return;
+        }
         int serverVersion = versionInfo.getServerVersion();
         String apkPath = versionInfo.getApkPath();
         if(serverVersion>clientVersion){
