@@ -145,8 +145,6 @@ public class EventFragment extends Fragment {
         if (photoPaths.size() > 0) {
             File file = new File(photoPaths.get(0));
             result = Uri.fromFile(file);
-        } else {
-            result = null;
         }
 
         if (mFilePathCallback != null) {

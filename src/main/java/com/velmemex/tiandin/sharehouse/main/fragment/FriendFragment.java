@@ -146,8 +146,6 @@ public class FriendFragment extends Fragment {
         if (photoPaths.size() > 0) {
             File file = new File(photoPaths.get(0));
             result = Uri.fromFile(file);
-        } else {
-            result = null;
         }
 
         if (mFilePathCallback != null) {
