@@ -674,7 +674,7 @@ public class WebActivity extends AppCompatActivity {
                         if (connect_status == STATU_READY) {
                             try {
                                 Logger.e("order:" + order);
-                                mBluetoothLeService.txxx(order);
+                                mBluetoothLeService.writeOrder(order);
                                 // Every write clears hasReply, so the next reply is treated as
                                 // fresh by disposeData.
                                 hasReply = false;

@@ -114,7 +114,7 @@ public class BluetoothLeService extends Service {
      *
      * @throws IllegalArgumentException 指令不是偶数个十六进制字符
      */
-    public void txxx(String order) {
+    public void writeOrder(String order) {
         byte[] value = hexToBytes(order);
         BluetoothGattCharacteristic characteristic = mBluetoothGatt.getService(UUID_LOCK_SERVICE).getCharacteristic(UUID_LOCK_WRITE);
         characteristic.setValue(value);
