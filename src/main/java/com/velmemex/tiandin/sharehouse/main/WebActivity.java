@@ -105,7 +105,7 @@ public class WebActivity extends AppCompatActivity {
      * (GATT connected), then STATU_READY (services and notifications usable). Only STATU_READY
      * allows an order to be written.
      */
-    private int connect_status = -1;
+    private int connect_status = STATU_NULL;
     private static final int STATU_NULL = -1;
     private static final int STATU_CONNECTING = 0;
     private static final int STATU_CONNECTED = 1;
@@ -160,11 +160,11 @@ public class WebActivity extends AppCompatActivity {
         bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        intentFilter.addAction("com.velmemex.bluetooth.le.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.velmemex.bluetooth.le.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.velmemex.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.velmemex.bluetooth.le.ACTION_GATT_ENABLE");
-        intentFilter.addAction("com.velmemex.bluetooth.le.ACTION_DATA_AVAILABLE");
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BluetoothLeService.ACTION_GATT_ENABLE);
+        intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
         intentFilter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
         registerReceiver(mGattUpdateReceiver, intentFilter);
     }
@@ -236,25 +236,25 @@ public class WebActivity extends AppCompatActivity {
                     int blueState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0);
                     disposeBluetoothOnOff(blueState);
                     break;
-                case "com.velmemex.bluetooth.le.ACTION_GATT_CONNECTED":
+                case BluetoothLeService.ACTION_GATT_CONNECTED:
                     Logger.e("Gatt连接成功");
                     disposeGattConnected();
                     break;
-                case "com.velmemex.bluetooth.le.ACTION_GATT_DISCONNECTED":
+                case BluetoothLeService.ACTION_GATT_DISCONNECTED:
                     Logger.e("Gatt连接中断");
                     disposeGattDisconnected();
                     break;
-                case "com.velmemex.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED":
+                case BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED:
                     // Only logs timing; the order is sent after the ACTION_GATT_ENABLE step
                     // instead.
                     Logger.i("连接成功：" + (System.currentTimeMillis() - startTime));
                     break;
-                case "com.velmemex.bluetooth.le.ACTION_GATT_ENABLE":
+                case BluetoothLeService.ACTION_GATT_ENABLE:
                     Logger.i("描述值设置：" + (System.currentTimeMillis() - startTime));
                     displayGattServices();
                     break;
-                case "com.velmemex.bluetooth.le.ACTION_DATA_AVAILABLE":
-                    String msg = intent.getStringExtra("com.velmemex.bluetooth.le.EXTRA_DATA");
+                case BluetoothLeService.ACTION_DATA_AVAILABLE:
+                    String msg = intent.getStringExtra(BluetoothLeService.EXTRA_DATA);
                     disposeData(msg);
                     break;
             }
@@ -349,7 +349,7 @@ public class WebActivity extends AppCompatActivity {
                 index++;
                 // Must leave STATU_CONNECTING/STATU_CONNECTED, or connectDevice would log "异常进入"
                 // and skip the connect.
-                connect_status = -1;
+                connect_status = STATU_NULL;
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -363,7 +363,7 @@ public class WebActivity extends AppCompatActivity {
                 }, 500);
             } else {
                 index = 0;
-                setLockResult(generateOperateResult(false, "1003"));
+                setLockResult(generateOperateResult(false, JavaScriptBridge.RESULT_CONNECT_ERROR));
             }
         } else {
             // A disconnect in STATU_READY or STATU_NULL is the end of the operation and is not
@@ -380,7 +380,7 @@ public class WebActivity extends AppCompatActivity {
         List<BluetoothGattService> gattServices = mBluetoothLeService.getSupportedGattServices();
         if (gattServices == null) {
             Logger.e("连接蓝牙锁失败");
-            setLockResult(generateOperateResult(false, "1003"));
+            setLockResult(generateOperateResult(false, JavaScriptBridge.RESULT_CONNECT_ERROR));
         } else {
             int statu = mBluetoothLeService.get_connected_status(gattServices);
             // The link only becomes STATU_READY when services were found and the service reports a
@@ -569,7 +569,7 @@ public class WebActivity extends AppCompatActivity {
         this.request = request;
         Logger.e("蓝牙是否开启" + mBluetoothAdapter.isEnabled());
         if (!mBluetoothAdapter.isEnabled()) {
-            setLockResult(generateOperateResult(false, "1001"));
+            setLockResult(generateOperateResult(false, JavaScriptBridge.RESULT_BULETOOTH_ISCLOSE));
         } else {
             requestLocationPermission();
         }
@@ -611,7 +611,7 @@ public class WebActivity extends AppCompatActivity {
                     connect_status = STATU_NULL;
                     cancelTimer(timer_connect);
                     timer_connect = null;
-                    setLockResult(generateOperateResult(false, "1002"));
+                    setLockResult(generateOperateResult(false, JavaScriptBridge.RESULT_BULETOOTH_NOFOUND));
                 } else {
                     connect_status = STATU_CONNECTING;
                     Logger.e("开启连接计时器");
@@ -630,7 +630,7 @@ public class WebActivity extends AppCompatActivity {
                                     timer_connect = null;
                                     disconnectBluetooth();
                                     connect_status = STATU_NULL;
-                                    setLockResult(generateOperateResult(false, "1004"));
+                                    setLockResult(generateOperateResult(false, JavaScriptBridge.RESULT_CONNECT_OUTTIME));
                                 }
                             });
                         }
@@ -657,7 +657,7 @@ public class WebActivity extends AppCompatActivity {
                         Logger.e("消息超时");
                         cancelTimer(timer_send);
                         timer_send = null;
-                        setLockResult(generateOperateResult(false, "1005"));
+                        setLockResult(generateOperateResult(false, JavaScriptBridge.RESULT_RECEIVE_OUTTIME));
                         disconnectBluetooth();
                     }
                 });
@@ -685,7 +685,7 @@ public class WebActivity extends AppCompatActivity {
                                 cancelTimer(timer_send);
                                 timer_send = null;
                                 disconnectBluetooth();
-                                setLockResult(generateOperateResult(false, "1006"));
+                                setLockResult(generateOperateResult(false, JavaScriptBridge.RESULT_ORDER_ERROR));
                             }
                         } else {
                             Logger.e("设备未连接");
@@ -693,7 +693,7 @@ public class WebActivity extends AppCompatActivity {
                             timer_reciver = null;
                             cancelTimer(timer_send);
                             timer_send = null;
-                            setLockResult(generateOperateResult(false, "1003"));
+                            setLockResult(generateOperateResult(false, JavaScriptBridge.RESULT_CONNECT_ERROR));
                         }
                     }
                 });
@@ -901,7 +901,7 @@ public class WebActivity extends AppCompatActivity {
                 break;
             case 402:
                 if (resultCode != RESULT_OK)
-                    setLockResult(generateOperateResult(false, "1000"));
+                    setLockResult(generateOperateResult(false, JavaScriptBridge.RESULT_REFUSE_TURNON));
                 break;
         }
     }
