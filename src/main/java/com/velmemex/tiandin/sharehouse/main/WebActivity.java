@@ -119,7 +119,7 @@ public class WebActivity extends AppCompatActivity {
     /**
      * Running count of operateBle calls, used only in the log.
      */
-    private int n = 0;
+    private int operateCount = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -265,7 +265,7 @@ public class WebActivity extends AppCompatActivity {
      * Retry counter for unexpected disconnects. It is reset on every successful GATT connect and
      * on service discovery, so each connection gets its own two retries.
      */
-    int index = 0;
+    int retryCount = 0;
 
     /**
      * 处理蓝牙开关状态
@@ -298,7 +298,7 @@ public class WebActivity extends AppCompatActivity {
     private void disposeGattConnected() {
         cancelTimer(timer_connect);
         timer_connect = null;
-        index = 0;
+        retryCount = 0;
         // A connect event only counts while a connect was requested; one that arrives in any other
         // state is torn down right away.
         if (connect_status == STATU_CONNECTING) {
@@ -345,8 +345,8 @@ public class WebActivity extends AppCompatActivity {
             // Up to two reconnects, 500 ms apart, then a 1003 failure is reported. For example, a
             // drop while connecting leads to retry 1, then retry 2, then failure on the third
             // drop.
-            if (index < 2) {
-                index++;
+            if (retryCount < 2) {
+                retryCount++;
                 // Must leave STATU_CONNECTING/STATU_CONNECTED, or connectDevice would log "异常进入"
                 // and skip the connect.
                 connect_status = STATU_NULL;
@@ -362,7 +362,7 @@ public class WebActivity extends AppCompatActivity {
                     }
                 }, 500);
             } else {
-                index = 0;
+                retryCount = 0;
                 setLockResult(generateOperateResult(false, JavaScriptBridge.RESULT_CONNECT_ERROR));
             }
         } else {
@@ -376,7 +376,7 @@ public class WebActivity extends AppCompatActivity {
      * 处理找到蓝牙特征值
      */
     private void displayGattServices() {
-        index = 0;
+        retryCount = 0;
         List<BluetoothGattService> gattServices = mBluetoothLeService.getSupportedGattServices();
         if (gattServices == null) {
             Logger.e("连接蓝牙锁失败");
@@ -544,8 +544,8 @@ public class WebActivity extends AppCompatActivity {
      */
     public void operateBle(String adr, String order, int conTime, int sendTime, int request) {
         startTime = System.currentTimeMillis();
-        n++;
-        Logger.i("第" + n + "次：" + order + "\t" + adr);
+        operateCount++;
+        Logger.i("第" + operateCount + "次：" + order + "\t" + adr);
         this.request = request;
         address = adr;
         this.order = order;
