@@ -187,9 +187,9 @@ public class DeviceFragment extends Fragment {
                         if (index != 0){
                             for (int i = 1; i < index; i++) {
                                 WebHistoryItem item = webBackForwardList.getItemAtIndex(i);
-                                String url_people = item.getUrl();
+                                String itemUrl = item.getUrl();
 
-                                if (url.equalsIgnoreCase(url_people)){
+                                if (url.equalsIgnoreCase(itemUrl)){
                                     exitBy2Click();
                                     String previosUrl = webBackForwardList.getItemAtIndex(i-1).getUrl();
                                     mWebView.loadUrl(previosUrl);

@@ -212,25 +212,25 @@ public class FriendFragment extends Fragment {
 
     private View.OnKeyListener backlistener = new View.OnKeyListener() {
         @Override
-        public boolean onKey(View view, int i, KeyEvent keyEvent) {// webview can go back
-            if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && i == KeyEvent.KEYCODE_BACK) {
-                String dizhi1 = mWebView.getUrl();
-                if (dizhi1.endsWith("#")) {
-                    dizhi1 = dizhi1.substring(0, dizhi1.lastIndexOf("#"));
+        public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {// webview can go back
+            if (keyEvent.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
+                String url = mWebView.getUrl();
+                if (url.endsWith("#")) {
+                    url = url.substring(0, url.lastIndexOf("#"));
                 }
-                Logger.e("地址1：" + dizhi1);
-                if (dizhi1.equalsIgnoreCase(loadUrl)) {
+                Logger.e("地址1：" + url);
+                if (url.equalsIgnoreCase(loadUrl)) {
                     return false;
                 }
                 WebBackForwardList mWebBackForwardList = mWebView.copyBackForwardList();
                 int currentIndex = mWebBackForwardList.getCurrentIndex();
                 for (int j = 1; j < currentIndex; j++) {
-                    String dizhi2 = mWebBackForwardList.getItemAtIndex(j).getUrl();
-                    if (dizhi1.equalsIgnoreCase(dizhi2)) {
+                    String itemUrl = mWebBackForwardList.getItemAtIndex(j).getUrl();
+                    if (url.equalsIgnoreCase(itemUrl)) {
                         exitBy2Click();
-                        String loadUrl = mWebBackForwardList.getItemAtIndex(j - 1).getUrl();
-                        mWebView.loadUrl(loadUrl);
-                        if (loadUrl.equalsIgnoreCase(FriendFragment.this.loadUrl)) {
+                        String prevUrl = mWebBackForwardList.getItemAtIndex(j - 1).getUrl();
+                        mWebView.loadUrl(prevUrl);
+                        if (prevUrl.equalsIgnoreCase(loadUrl)) {
                             mActivity.setTabVisibility(true);
                         }
                         return true;

@@ -96,12 +96,12 @@ public class MineFragment extends Fragment {
         @Override
         public boolean onKey(View v, int keyCode, KeyEvent event) {
             if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
-                String loadurl_1 = mWebView.getUrl(); // 获取当前的地址
-                if (loadurl_1.endsWith("#")) {
-                    loadurl_1 = loadurl_1.substring(0, loadurl_1.lastIndexOf("#"));
+                String url = mWebView.getUrl(); // 获取当前的地址
+                if (url.endsWith("#")) {
+                    url = url.substring(0, url.lastIndexOf("#"));
                 }
-                Logger.e("地址1："+loadurl_1);
-                if (loadurl_1.equalsIgnoreCase(loadUrl)) {
+                Logger.e("地址1："+url);
+                if (url.equalsIgnoreCase(loadUrl)) {
                     return false;
                 } else {
                     WebBackForwardList mWebBackForwardList = mWebView
@@ -110,7 +110,7 @@ public class MineFragment extends Fragment {
                     for (int j = 1; j < currentIndex; j++) {
                         String item_url = mWebBackForwardList.getItemAtIndex(j)
                                 .getUrl();
-                        if (loadurl_1.equalsIgnoreCase(item_url)) {
+                        if (url.equalsIgnoreCase(item_url)) {
                             exitBy2Click();
                             String prev_url = mWebBackForwardList
                                     .getItemAtIndex(j - 1).getUrl();
@@ -124,8 +124,8 @@ public class MineFragment extends Fragment {
                     if (mWebView.canGoBack()) {
                         exitBy2Click();// 连续按两次退出
                         mWebView.goBack();
-                        String ll=mWebBackForwardList.getItemAtIndex(currentIndex - 1).getOriginalUrl();
-                        if(ll.equalsIgnoreCase(loadUrl)){
+                        String originalUrl=mWebBackForwardList.getItemAtIndex(currentIndex - 1).getOriginalUrl();
+                        if(originalUrl.equalsIgnoreCase(loadUrl)){
                             mActivity.setTabVisibility(true);
                         }
                         return true;
