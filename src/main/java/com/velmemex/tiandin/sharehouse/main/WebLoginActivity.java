@@ -210,15 +210,15 @@ public class WebLoginActivity extends AppCompatActivity {
 
         switch (requestCode) {
             // 选择图片/视频
-            case 233:
+            case FilePickerBuilder.REQUEST_CODE_PHOTO:
                 if (resultCode == Activity.RESULT_OK && data != null) {
-                    files.addAll(data.getStringArrayListExtra("SELECTED_PHOTOS"));
+                    files.addAll(data.getStringArrayListExtra(FilePickerBuilder.KEY_SELECTED_PHOTOS));
                 }
                 break;
             // 选择文件
-            case 234:
+            case FilePickerBuilder.REQUEST_CODE_DOC:
                 if (resultCode == Activity.RESULT_OK && data != null) {
-                    files.addAll(data.getStringArrayListExtra("SELECTED_DOCS"));
+                    files.addAll(data.getStringArrayListExtra(FilePickerBuilder.KEY_SELECTED_DOCS));
                 }
                 break;
             default:

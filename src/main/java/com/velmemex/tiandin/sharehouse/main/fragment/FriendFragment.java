@@ -130,14 +130,14 @@ public class FriendFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         ArrayList<String> photoPaths = new ArrayList<>();
         switch (requestCode) {
-            case 233:
+            case FilePickerBuilder.REQUEST_CODE_PHOTO:
                 if (resultCode == Activity.RESULT_OK && data != null) {
-                    photoPaths.addAll(data.getStringArrayListExtra("SELECTED_PHOTOS"));
+                    photoPaths.addAll(data.getStringArrayListExtra(FilePickerBuilder.KEY_SELECTED_PHOTOS));
                 }
                 break;
-            case 234:
+            case FilePickerBuilder.REQUEST_CODE_DOC:
                 if (resultCode == Activity.RESULT_OK && data != null) {
-                    photoPaths.addAll(data.getStringArrayListExtra("SELECTED_DOCS"));
+                    photoPaths.addAll(data.getStringArrayListExtra(FilePickerBuilder.KEY_SELECTED_DOCS));
                 }
                 break;
         }

@@ -231,14 +231,14 @@ public class MineFragment extends Fragment {
         super.onActivityResult(requestCode, resultCode, data);
         ArrayList<String> filePaths = new ArrayList<>();
         switch (requestCode) {
-            case 233: // 图片/视频选择
+            case FilePickerBuilder.REQUEST_CODE_PHOTO: // 图片/视频选择
                 if (resultCode == Activity.RESULT_OK && data != null) {
-                    filePaths.addAll(data.getStringArrayListExtra("SELECTED_PHOTOS"));
+                    filePaths.addAll(data.getStringArrayListExtra(FilePickerBuilder.KEY_SELECTED_PHOTOS));
                 }
                 break;
-            case 234: // 文件选择
+            case FilePickerBuilder.REQUEST_CODE_DOC: // 文件选择
                 if (resultCode == Activity.RESULT_OK && data != null) {
-                    filePaths.addAll(data.getStringArrayListExtra("SELECTED_DOCS"));
+                    filePaths.addAll(data.getStringArrayListExtra(FilePickerBuilder.KEY_SELECTED_DOCS));
                 }
                 break;
         }
