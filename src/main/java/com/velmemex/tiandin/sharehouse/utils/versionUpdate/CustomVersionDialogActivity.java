@@ -14,6 +14,7 @@ import com.allenliu.versionchecklib.callback.CommitClickListener;
 import com.allenliu.versionchecklib.callback.DialogDismissListener;
 import com.allenliu.versionchecklib.core.VersionDialogActivity;
 import com.orhanobut.logger.Logger;
+import com.velmemex.tiandin.sharehouse.R;
 import com.velmemex.tiandin.sharehouse.main.WebActivity;
 
 import java.io.File;
@@ -108,10 +109,10 @@ public class CustomVersionDialogActivity extends VersionDialogActivity implement
 
     private void customVersionDialog() {
         //display custom versionDialog;显示自定义的更新弹框
-        versionDialog = new BaseDialog(this, com.velmemex.tiandin.sharehouse.R.style.BaseDialog, com.velmemex.tiandin.sharehouse.R.layout.activity_custom_dialog);
-        TextView tvTitle = versionDialog.findViewById(com.velmemex.tiandin.sharehouse.R.id.tv_title);
-        TextView tvMsg = versionDialog.findViewById(com.velmemex.tiandin.sharehouse.R.id.tv_msg);
-        Button btnUpdate = versionDialog.findViewById(com.velmemex.tiandin.sharehouse.R.id.btn_update);
+        versionDialog = new BaseDialog(this, R.style.BaseDialog, R.layout.activity_custom_dialog);
+        TextView tvTitle = versionDialog.findViewById(R.id.tv_title);
+        TextView tvMsg = versionDialog.findViewById(R.id.tv_msg);
+        Button btnUpdate = versionDialog.findViewById(R.id.btn_update);
         versionDialog.setOnDismissListener(this);
         tvTitle.setText(getVersionTitle());
         tvMsg.setText(getVersionUpdateMsg());
@@ -151,7 +152,7 @@ public class CustomVersionDialogActivity extends VersionDialogActivity implement
         } else {
             //如果不想用默认的下载弹框，自定义下载弹框样式
             if (loadingDialog == null) {
-                loadingView = LayoutInflater.from(this).inflate(com.velmemex.tiandin.sharehouse.R.layout.custom_download_layout, null);
+                loadingView = LayoutInflater.from(this).inflate(R.layout.custom_download_layout, null);
                 loadingDialog = new AlertDialog.Builder(this).setTitle("").setView(loadingView).create();
                 loadingDialog.setCancelable(false);
                 loadingDialog.setCanceledOnTouchOutside(false);
@@ -162,9 +163,9 @@ public class CustomVersionDialogActivity extends VersionDialogActivity implement
                     }
                 });
             }
-            ProgressBar pb = loadingView.findViewById(com.velmemex.tiandin.sharehouse.R.id.pb);
-            TextView tvProgress = loadingView.findViewById(com.velmemex.tiandin.sharehouse.R.id.tv_progress);
-            tvProgress.setText(String.format(getString(com.velmemex.tiandin.sharehouse.R.string.versionchecklib_progress), currentProgress));
+            ProgressBar pb = loadingView.findViewById(R.id.pb);
+            TextView tvProgress = loadingView.findViewById(R.id.tv_progress);
+            tvProgress.setText(String.format(getString(R.string.versionchecklib_progress), currentProgress));
             pb.setProgress(currentProgress);
 
             loadingDialog.show();
