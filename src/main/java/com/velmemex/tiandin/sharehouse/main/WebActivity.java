@@ -89,7 +89,6 @@ public class WebActivity extends AppCompatActivity {
     private String address;
     private String order;
     private boolean hasReply;
-    private DeviceFragment deviceFragment;
     private JavaScriptBridge jsBridge;
     private List<BluetoothDevice> deviceList = new ArrayList<>();
     private int request;
@@ -191,8 +190,7 @@ public class WebActivity extends AppCompatActivity {
         jsBridge = JavaScriptBridge.getInstance();
         jsBridge.setContext(this);
         list_fragment = new ArrayList<>();
-        deviceFragment = new DeviceFragment(jsBridge);
-        list_fragment.add(deviceFragment);
+        list_fragment.add(new DeviceFragment(jsBridge));
         list_fragment.add(new FriendFragment(jsBridge));
         list_fragment.add(new EventFragment(jsBridge));
         list_fragment.add(new StoreFragment(jsBridge));
